@@ -40,13 +40,27 @@ public class IOHandler<T, E> {
                     if (processingData == POISON) {
                         return;
                     } else if (processingData instanceof SavingData<T, E> savingData) {
-                        storage.save(savingData.getObject());
-                        savingData.getFuture().complete(savingData.getObject());
+                        try {
+                            storage.save(savingData.getObject());
+                            savingData.getFuture().complete(savingData.getObject());
+                        } catch (RuntimeException ex) {
+                            savingData.getFuture().completeExceptionally(ex);
+                        }
                     } else {
                         LoadingData<T, E> loadingData = (LoadingData<T, E>) processingData;
                         // This only starts the load; the future completes when the storage's
                         // future does, possibly after later entries have run.
-                        storage.load(loadingData.getId()).thenAccept(t -> loadingData.getFuture().complete(t));
+                        try {
+                            storage.load(loadingData.getId()).whenComplete((t, ex) -> {
+                                if (ex != null) {
+                                    loadingData.getFuture().completeExceptionally(ex);
+                                } else {
+                                    loadingData.getFuture().complete(t);
+                                }
+                            });
+                        } catch (RuntimeException ex) {
+                            loadingData.getFuture().completeExceptionally(ex);
+                        }
                     }
                 }
             } catch (InterruptedException e){
@@ -59,10 +73,12 @@ public class IOHandler<T, E> {
         SavingData<T, E> savingData = new SavingData<>(t);
         try {
             // The queue is unbounded, so put never waits for space; if interrupted, nothing is
-            // queued and the returned future never completes.
+            // queued and the returned future fails.
             queue.put(savingData);
         } catch (InterruptedException e){
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            savingData.getFuture().completeExceptionally(e);
         }
         return savingData.getFuture();
     }
@@ -73,6 +89,8 @@ public class IOHandler<T, E> {
             queue.put(loadingData);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            loadingData.getFuture().completeExceptionally(ex);
         }
         return loadingData.getFuture();
     }
@@ -87,6 +105,7 @@ public class IOHandler<T, E> {
             return threads.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return false;
     }

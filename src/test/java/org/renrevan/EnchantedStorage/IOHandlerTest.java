@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,8 @@ class IOHandlerTest {
     private final IOHandler<String, String> handler = new IOHandler<>(storage);
 
     /**
-     * Storage over a map that records each call, the thread of the last save, and can hold saves on a latch.
+     * Storage over a map that records each call, the thread of the last save, and can hold saves on a latch;
+     * saving null throws.
      */
     private static class MapStorage implements Storage<String, String> {
         final Map<String, CompletableFuture<String>> values = new ConcurrentHashMap<>();
@@ -33,7 +35,7 @@ class IOHandlerTest {
 
         public void save(String object) {
             saveThread = Thread.currentThread().getName();
-            calls.add("save " + object);
+            calls.add("save ".concat(object));
             try {
                 gate.await();
             } catch (InterruptedException e) {
@@ -51,6 +53,7 @@ class IOHandlerTest {
     @Test
     void saveCompletesWithObjectAfterStorageSavedItOnIOThread() throws Exception {
         String gold = "gold";
+        assertThrows(ExecutionException.class, () -> handler.saveData(null).get(5, TimeUnit.SECONDS));
         assertSame(gold, handler.saveData(gold).get(5, TimeUnit.SECONDS));
         assertEquals(List.of("save gold"), storage.calls);
         assertEquals("EnchantedStorage IO Thread", storage.saveThread);
@@ -61,7 +64,9 @@ class IOHandlerTest {
         CompletableFuture<String> pending = new CompletableFuture<>();
         storage.values.put("gold", CompletableFuture.completedFuture("12 ingots"));
         storage.values.put("diamond", pending);
+        storage.values.put("lost", CompletableFuture.failedFuture(new IllegalStateException()));
 
+        assertThrows(ExecutionException.class, () -> handler.loadData("lost").get(5, TimeUnit.SECONDS));
         assertEquals("12 ingots", handler.loadData("gold").get(5, TimeUnit.SECONDS));
         CompletableFuture<String> diamond = handler.loadData("diamond");
         handler.saveData("after").get(5, TimeUnit.SECONDS);
