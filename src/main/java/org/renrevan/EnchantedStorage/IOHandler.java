@@ -115,16 +115,16 @@ public class IOHandler<T, E> {
     }
 
     private static class SavingData<T, E> extends ProcessingData<T, E> {
-        private final T t;
+        private final T object;
         private final CompletableFuture<T> future;
 
-        public SavingData(T t){
-            this.t = t;
+        public SavingData(T object){
+            this.object = object;
             this.future = new CompletableFuture<>();
         }
 
         public T getObject(){
-            return t;
+            return object;
         }
 
         public CompletableFuture<T> getFuture(){
@@ -134,16 +134,16 @@ public class IOHandler<T, E> {
     }
 
     private static class LoadingData<T, E> extends ProcessingData<T, E> {
-        private final E e;
+        private final E id;
         private final CompletableFuture<T> future;
 
-        public LoadingData(E e){
-            this.e = e;
+        public LoadingData(E id){
+            this.id = id;
             this.future = new CompletableFuture<>();
         }
 
         public E getId(){
-            return e;
+            return id;
         }
 
         public CompletableFuture<T> getFuture(){
